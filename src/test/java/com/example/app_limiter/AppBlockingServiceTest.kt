@@ -46,7 +46,8 @@ class AppBlockingServiceTest {
         controller?.destroy()
         val editor = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
         apps?.let { editor.putString("blockedApps", it) }
-        editor.apply(settings).commit()
+        editor.settings()
+        editor.commit()
         val intent = Intent(app, AppBlockingService::class.java)
         if (enable) intent.putExtra(AppBlockingService.EXTRA_ENABLE_BLOCK, true)
         controller = Robolectric.buildService(AppBlockingService::class.java, intent).create()
