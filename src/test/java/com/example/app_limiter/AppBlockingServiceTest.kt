@@ -85,15 +85,15 @@ class AppBlockingServiceTest {
 
     @Test
     fun startShowsLockedCountAndStickiness() {
+        fun notificationText() =
+            shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         assertEquals(Service.START_STICKY, start("com.blocked,com.video"))
-        val n = shadowOf(service).lastForegroundNotification
         assertEquals(AppBlockingService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
-        assertEquals("已锁定2个应用", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("已锁定2个应用", notificationText())
 
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().clear().commit()
         assertEquals(Service.START_NOT_STICKY, start(null, enable = false))
-        assertEquals("未锁定任何应用", shadowOf(service).lastForegroundNotification.extras
-            .getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("未锁定任何应用", notificationText())
     }
 
     @Test
