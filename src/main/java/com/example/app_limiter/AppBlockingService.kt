@@ -95,6 +95,8 @@ class AppBlockingService : Service() {
 
     override fun onDestroy() {
         stopMonitor()
+        // Drops a show-overlay post still queued by the monitor, and the pending force-home.
+        mainHandler.removeCallbacksAndMessages(null)
         removeSideIndicator()
         dismissOverlay()
         super.onDestroy()
@@ -271,10 +273,12 @@ class AppBlockingService : Service() {
         val endMinute = sp.getInt("endMinute", 0)
         // A cross-day window has start later than end, e.g. 22:00 > 07:00.
         var isCrossDays = startHour * 60 + startMinute > endHour * 60 + endMinute
+        // In the early-morning part of a cross-day window the end is still today.
+        val nowTotalMinutes = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
         if (startInMills != 0L && endInMills != 0L && startInMills <= currentTimeMs && currentTimeMs <= endInMills) {
             timeText.text = if(isCrossDays) "预计明天${formatTime(endHour, endMinute)}解锁" else "预计明天00:00解锁"
         } else {
-            timeText.text = if(isCrossDays) "预计明天${formatTime(endHour, endMinute)}解锁" else "预计${formatTime(endHour, endMinute)}解锁"
+            timeText.text = if(isCrossDays && nowTotalMinutes >= endHour * 60 + endMinute) "预计明天${formatTime(endHour, endMinute)}解锁" else "预计${formatTime(endHour, endMinute)}解锁"
         }
 
 

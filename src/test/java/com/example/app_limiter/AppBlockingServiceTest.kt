@@ -113,8 +113,8 @@ class AppBlockingServiceTest {
     @Test
     fun dailyWindowBranches() {
         fun minuteOfDay() = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
-        // A same-day window can't hold 23:59, as its end is excluded.
-        while (minuteOfDay() >= 23 * 60 + 58) Thread.sleep(1000)
+        // Windows end as late as 23:58, and the end is excluded; a few minutes cover the test's run.
+        while (minuteOfDay() >= 23 * 60 + 55) Thread.sleep(1000)
         val morning = minuteOfDay() < 12 * 60
         fun daily(start: Int, end: Int, ms: Long = 3000): String? {
             start("com.blocked") {
@@ -126,11 +126,12 @@ class AppBlockingServiceTest {
 
         if (morning) {
             assertEquals("预计13:00解锁", daily(0, 13 * 60))
-            assertEquals("预计明天13:00解锁", daily(23 * 60, 13 * 60))
+            assertEquals("预计13:00解锁", daily(23 * 60, 13 * 60))
             assertNull(daily(14 * 60, 15 * 60, 1000))
         } else {
             assertEquals("预计23:59解锁", daily(11 * 60, 23 * 60 + 59))
             assertEquals("预计明天01:00解锁", daily(11 * 60, 60))
+            assertEquals("预计23:58解锁", daily(23 * 60 + 59, 23 * 60 + 58))
             assertNull(daily(60, 2 * 60, 1000))
         }
         assertNull(daily(10 * 60, 10 * 60, 1000))
