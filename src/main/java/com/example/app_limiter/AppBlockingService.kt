@@ -189,10 +189,10 @@ class AppBlockingService : Service() {
 
             val isBlocked = blockedApps.contains(pkg)
             val inTime = isInBlockTime()
-            Log.e("AppBlockingService", "AppBlockingService monitorForegroundApp  " + pkg + "  " + isOverlayShowing + "  " + isBlocked + "  inBlockTime:" + inTime)
+            Log.e(TAG, "AppBlockingService monitorForegroundApp  " + pkg + "  " + isOverlayShowing + "  " + isBlocked + "  inBlockTime:" + inTime)
             if (pkg != lastForegroundPackage) {
                 lastForegroundPackage = pkg
-                Log.e("AppBlockingService", "Foreground: $pkg blocked=$isBlocked")
+                Log.e(TAG, "Foreground: $pkg blocked=$isBlocked")
             }
 
             if (!isBlocked || !inTime) return
@@ -206,7 +206,7 @@ class AppBlockingService : Service() {
             // WindowManager views must be added on the main thread, not on the monitor executor.
             mainHandler.post { showBlockingOverlay() }
         } catch (e: Exception) {
-            Log.e("AppBlockingService", "Monitor error", e)
+            Log.e(TAG, "Monitor error", e)
         }
     }
 
@@ -248,7 +248,7 @@ class AppBlockingService : Service() {
             isOverlayShowing = true
             triggerForceHome()
         } catch (e: Exception) {
-            Log.e("AppBlockingService", "Show overlay failed", e)
+            Log.e(TAG, "Show overlay failed", e)
             resetOverlayState()
         }
     }
@@ -322,7 +322,7 @@ class AppBlockingService : Service() {
             }
             startActivity(intent)
         } catch (e: Exception) {
-            Log.e("AppBlockingService", "Force home failed", e)
+            Log.e(TAG, "Force home failed", e)
         }
     }
 
@@ -343,7 +343,7 @@ class AppBlockingService : Service() {
             }
             windowManager.addView(sideIndicatorView, p)
         } catch (e: Exception) {
-            Log.e("AppBlockingService", "Side indicator failed", e)
+            Log.e(TAG, "Side indicator failed", e)
         }
     }
 
@@ -380,7 +380,7 @@ class AppBlockingService : Service() {
      */
     private fun isInBlockTime(): Boolean {
         val now = System.currentTimeMillis()
-        Log.e("AppBlockingService", "nowTotalMinutes:" + now + "  " +  startInMills + "  " + endInMills  + "  " +  startHour.toString() + ":" + startMinute.toString()+ "  " +  endHour.toString() + ":" + endMinute.toString())
+        Log.e(TAG, "nowTotalMinutes:" + now + "  " +  startInMills + "  " + endInMills  + "  " +  startHour.toString() + ":" + startMinute.toString()+ "  " +  endHour.toString() + ":" + endMinute.toString())
         if (startInMills != 0L && endInMills != 0L && now <= endInMills && startInMills <= now) {
             return true
         }
@@ -393,7 +393,7 @@ class AppBlockingService : Service() {
             val nowTotalMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
             val startTotal = startHour * 60 + startMinute
             val endTotal = endHour * 60 + endMinute
-            Log.e("AppBlockingService", "nowTotalMinutes:" + nowTotalMinutes+ "  " + startTotal+ "  " + endTotal)
+            Log.e(TAG, "nowTotalMinutes:" + nowTotalMinutes+ "  " + startTotal+ "  " + endTotal)
 
             // When start is later than end, the window wraps past midnight. For 22:00–07:00 (start
             // 1320, end 420), 23:00 (1380) and 06:00 (360) are inside, and 12:00 (720) is outside.
