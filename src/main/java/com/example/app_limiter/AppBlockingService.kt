@@ -66,7 +66,7 @@ class AppBlockingService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        Log.e("TAG", "AppBLockingService onCreate");
+        Log.e("TAG", "AppBLockingService onCreate")
         loadBlockedApps()
 
         mainHandler = Handler(mainLooper)
@@ -262,7 +262,7 @@ class AppBlockingService : Service() {
         val confirmButton = view.findViewById<TextView>(R.id.confirm_button)
 
         // 提醒状态文字
-        val currentTimeMs = System.currentTimeMillis();
+        val currentTimeMs = System.currentTimeMillis()
         // Reads settings directly from preferences rather than from the service fields.
         val sp = getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         val startInMills = sp.getLong("startInMills", 0L)
@@ -272,7 +272,7 @@ class AppBlockingService : Service() {
         val endHour = sp.getInt("endHour", 0)
         val endMinute = sp.getInt("endMinute", 0)
         // A cross-day window has start later than end, e.g. 22:00 > 07:00.
-        var isCrossDays = startHour * 60 + startMinute > endHour * 60 + endMinute
+        val isCrossDays = startHour * 60 + startMinute > endHour * 60 + endMinute
         // In the early-morning part of a cross-day window the end is still today.
         val nowTotalMinutes = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
         if (startInMills != 0L && endInMills != 0L && startInMills <= currentTimeMs && currentTimeMs <= endInMills) {
@@ -380,7 +380,7 @@ class AppBlockingService : Service() {
      */
     private fun isInBlockTime(): Boolean {
         val now = System.currentTimeMillis()
-        Log.e(TAG, "nowTotalMinutes:" + now + "  " +  startInMills + "  " + endInMills  + "  " +  startHour.toString() + ":" + startMinute.toString()+ "  " +  endHour.toString() + ":" + endMinute.toString())
+        Log.e(TAG, "nowTotalMinutes:" + now + "  " +  startInMills + "  " + endInMills  + "  " +  startHour + ":" + startMinute+ "  " +  endHour + ":" + endMinute)
         if (startInMills != 0L && endInMills != 0L && now <= endInMills && startInMills <= now) {
             return true
         }
